@@ -132,8 +132,8 @@ public class AutoCorrect {
             try {
                 if (!beforeQuery.substring(beforeAttributeIndex[1]).contains("[")
                         && !beforeQuery.substring(beforeAttributeIndex[1]).contains("]")
-                        && !afterQuery.substring(0, fromAttributeIndex[0]).contains("[")
-                        && !afterQuery.substring(0, fromAttributeIndex[0]).contains("]")
+                        && !fromBeforeQuery.substring(0, fromAttributeIndex[0]).contains("[")
+                        && !fromBeforeQuery.substring(0, fromAttributeIndex[0]).contains("]")
                         && !(beforeAttribute.split("\\.")[0]).equals(fromAttribute.split("\\.")[0]))
                     score += 5;
             } catch (Exception e) {}
@@ -171,8 +171,8 @@ public class AutoCorrect {
                 try {
                     if (!beforeQuery.substring(beforeAttributeIndex[1]).contains("[")
                             && !beforeQuery.substring(beforeAttributeIndex[1]).contains("]")
-                            && !afterQuery.substring(0, fromAttributeIndex[0]).contains("[")
-                            && !afterQuery.substring(0, fromAttributeIndex[0]).contains("]")
+                            && !fromBeforeQuery.substring(0, fromAttributeIndex[0]).contains("[")
+                            && !fromBeforeQuery.substring(0, fromAttributeIndex[0]).contains("]")
                             && !(beforeAttribute.split("\\.")[0])
                                     .equals(fromAttribute.split("\\.")[0]))
                         score += 100;
