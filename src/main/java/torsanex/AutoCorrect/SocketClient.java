@@ -18,7 +18,7 @@ public class SocketClient {
 	public static String correct(String query) {
 		try (Socket client = new Socket()) {
 			//通信するサーバーのIPとPORT
-			String hostname = "203.0.113.24"; //サーバのIP
+			String hostname = System.getProperty("correctedit.host", "203.0.113.24"); //サーバのIP
 			int port = 9998;
 			InetSocketAddress ipep = new InetSocketAddress(hostname, port);
 			client.connect(ipep);
@@ -76,7 +76,7 @@ public class SocketClient {
 	public static String rnn(String query) {
 		try (Socket client = new Socket()) {
 			//通信するサーバーのIPとPORT
-			String hostname = "203.0.113.24"; //サーバのIP
+			String hostname = System.getProperty("correctedit.host", "203.0.113.24"); //サーバのIP
 			int port = 9997;
 			InetSocketAddress ipep = new InetSocketAddress(hostname, port);
 			client.connect(ipep);
