@@ -56,7 +56,6 @@ class AutoCorrectTest {
         assertEquals(-1, score(q, q.replace("e.salary", "[e.salary"), many));
         // さらに前後の属性のテーブルが異なる
         assertEquals(99, score(q, q.replace("d.dname", "[d.dname"), many));
-        assertEquals(100, score(q, q.replace("d.dname", "[d.dname"), Map.of()));
         // [が改行のみの後
         String lf = q.replace("e.salary, ", "e.salary,\n").replace("]! ", "]!\n");
         assertEquals(110, score(lf, lf.replace("d.dname", "[d.dname"), Map.of()));

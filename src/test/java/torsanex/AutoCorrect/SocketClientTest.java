@@ -47,11 +47,10 @@ class SocketClientTest {
         });
     }
 
-    private JButton[] autoCorrect(String query) {
+    private void autoCorrect(String query) {
         JButton[] buttons = new AutoCorrect().autoCorrect(tabs, query, new JPanel());
         assertEquals("適用", buttons[0].getText());
         assertEquals("プレビュー", buttons[1].getText());
-        return buttons;
     }
 
     private JTextPane pane(int tab) {
