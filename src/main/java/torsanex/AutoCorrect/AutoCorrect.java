@@ -52,6 +52,8 @@ public class AutoCorrect {
                 }
             }
         }
+        if (afterQuery.length() == len) // 末尾の文字が削除された場合は直前の文字
+            len--;
         index = new int[] {len, len + 1};
         return index;
     }
@@ -211,7 +213,8 @@ public class AutoCorrect {
             HashMap<String, String> tables_map = new HashMap<String, String>();
 
             for (int i = 0; i < tables.length; i++) {
-                tables_map.put(tables[i].split(" +")[1], tables[i].split(" +")[0]);
+                String[] table = tables[i].split(" +"); // 別名がなければテーブル名で参照
+                tables_map.put(table[table.length - 1], table[0]);
             }
 
             File file = new File(GlobalEnv.USER_HOME + GlobalEnv.OS_FS+GlobalEnv.configFile);

@@ -1,5 +1,6 @@
 package torsanex.AutoCorrect;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,7 +28,7 @@ public class SocketClient {
 				 InputStream receiver = client.getInputStream();) {
 
 				// サーバーにオリジナルのクエリを送信
-				byte[] data = query.getBytes();
+				byte[] data = query.getBytes("UTF-8");
 				ByteBuffer b = ByteBuffer.allocate(4);
 				b.order(ByteOrder.LITTLE_ENDIAN);
 				b.putInt(data.length);
@@ -44,7 +45,7 @@ public class SocketClient {
 				int sentNum = 0; //受信回数
 
 				query = "";
-				String sendStr = new String("");
+				ByteArrayOutputStream received = new ByteArrayOutputStream(); // 受信したバイト列
 
 				//結果を分割して受け取るループ（最大20回）
 				while (true) {
@@ -53,9 +54,9 @@ public class SocketClient {
 					}
 
 					byte[] byteData = new byte[1024];
-					receiver.read(byteData, 0, 1024);
-					sendStr = new String(byteData, "UTF-8").trim();
-					query += sendStr;
+					int readNum = receiver.read(byteData, 0, 1024);
+					received.write(byteData, 0, Math.max(readNum, 0)); // 文字が分かれないよう、読めたバイトを貯めてから変換
+					query = received.toString("UTF-8");
 					if (query.trim().endsWith("EOF")) {
 						break;
 					}
@@ -85,7 +86,7 @@ public class SocketClient {
 				 InputStream receiver = client.getInputStream();) {
 
 				// サーバーにオリジナルのクエリを送信
-				byte[] data = query.getBytes();
+				byte[] data = query.getBytes("UTF-8");
 				ByteBuffer b = ByteBuffer.allocate(4);
 				b.order(ByteOrder.LITTLE_ENDIAN);
 				b.putInt(data.length);
@@ -100,7 +101,7 @@ public class SocketClient {
 				b.getInt(); // 受信データ長（使用しない）
 				int sentNum = 0; //受信回数
 				query = "";
-				String sendStr = new String("");
+				ByteArrayOutputStream received = new ByteArrayOutputStream(); // 受信したバイト列
 
 				//結果を分割して受け取るループ（最大20回）
 				while (true) {
@@ -109,9 +110,9 @@ public class SocketClient {
 					}
 
 					byte[] byteData = new byte[1024];
-					receiver.read(byteData, 0, 1024);
-					sendStr = new String(byteData, "UTF-8").trim();
-					query += sendStr;
+					int readNum = receiver.read(byteData, 0, 1024);
+					received.write(byteData, 0, Math.max(readNum, 0)); // 文字が分かれないよう、読めたバイトを貯めてから変換
+					query = received.toString("UTF-8");
 
 					if (query.trim().endsWith("EOF")) {
 						break;

@@ -28,6 +28,8 @@ class AutoCorrectTest {
         assertArrayEquals(new int[] {2, 3}, AutoCorrect.getLineIndex("a.x \nb", "a.x\nb"));
         assertArrayEquals(new int[] {4, 5}, AutoCorrect.getLineIndex("[a.x a.y]", "[a.x, a.y]"));
         assertArrayEquals(new int[] {4, 5}, AutoCorrect.getLineIndex("[a.x", "[a.x]"));
+        // 末尾の文字を削除した候補
+        assertArrayEquals(new int[] {4, 5}, AutoCorrect.getLineIndex("[a.x]]", "[a.x]"));
     }
 
     @Test
@@ -91,6 +93,9 @@ class AutoCorrectTest {
         // 存在しない列は含まれない
         assertEquals(Map.of("e.name", 25, "e.salary", 3, "d.dname", 2),
                 new AutoCorrect().getCharacteristics(query));
+        // 別名のないテーブル
+        assertEquals(Map.of("department.dname", 2),
+                new AutoCorrect().getCharacteristics("GENERATE HTML [department.dname]! FROM department"));
     }
 
 }

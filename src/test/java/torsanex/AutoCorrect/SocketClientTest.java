@@ -28,6 +28,8 @@ import org.junit.jupiter.api.Test;
 class SocketClientTest {
 
     private final JTabbedPane tabs = new JTabbedPane();
+    // 応答の1024バイト目が文字の途中に来る長いタイトル
+    private static final String TITLE = "GENERATE HTML '" + "社員一覧".repeat(100) + "', ";
 
     private CompletableFuture<String> serve(ServerSocket server, String answer) {
         return CompletableFuture.supplyAsync(() -> {
@@ -59,7 +61,7 @@ class SocketClientTest {
 
     @Test
     void correctsBrackets() throws Exception {
-        String q = "GENERATE HTML [e.name, e.salary, {d.dname}! FROM employee e, department d";
+        String q = TITLE + "[e.name, e.salary, {d.dname}! FROM employee e, department d";
         String byName = q.replace("e.name,", "e.name],");
         String bySalary = q.replace("e.salary,", "e.salary],");
         String crossing = q.replace("d.dname}", "d.dname]}");
@@ -84,7 +86,7 @@ class SocketClientTest {
 
     @Test
     void fillsHoles() throws Exception {
-        String q = "GENERATE HTML [e.name]! FROM employee e";
+        String q = TITLE + "[e.name]! FROM employee e";
         try (ServerSocket server = new ServerSocket(9997, 1, InetAddress.getLoopbackAddress())) {
             serve(server, q + "EOF");
             autoCorrect(q);
