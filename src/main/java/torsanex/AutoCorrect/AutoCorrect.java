@@ -37,25 +37,20 @@ public class AutoCorrect {
     public static int[] getLineIndex(String beforeQuery, String afterQuery) {
 
         int len = Math.min(beforeQuery.length(), afterQuery.length());
-        int[] index;
         for (int i = 0; i < len; i++) {
             if (beforeQuery.charAt(i) != afterQuery.charAt(i)) {
                 if (afterQuery.charAt(i) == ']') { // 右括弧を挿入したとき
-                    index = new int[] {i, i + 2};
-                    return index;
+                    return new int[] {i, i + 2};
                 } else if (afterQuery.charAt(i) == '\n') {
-                    index = new int[] {i - 1, i}; // 改行のみ削除された場合
-                    return index;
+                    return new int[] {i - 1, i}; // 改行のみ削除された場合
                 } else {
-                    index = new int[] {i, i + 1};
-                    return index;
+                    return new int[] {i, i + 1};
                 }
             }
         }
         if (afterQuery.length() == len) // 末尾の文字が削除された場合は直前の文字
             len--;
-        index = new int[] {len, len + 1};
-        return index;
+        return new int[] {len, len + 1};
     }
 
     // 個々の修正候補のスコアを計算
