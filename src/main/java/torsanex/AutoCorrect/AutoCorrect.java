@@ -310,10 +310,8 @@ public class AutoCorrect {
                 List<String> afterQuery = new ArrayList<String>(Arrays.asList(correctQuery.split("splitmark")));
                 afterQuery.remove(afterQuery.size() - 1); // 一番後ろは空白なので削除
 
-                int afqSize = afterQuery.size();
-
                 // Correctを終了したクエリに対して{}の対応が取れているか
-                for (int i = afqSize - 1; i >= 0; i--) {
+                for (int i = afterQuery.size() - 1; i >= 0; i--) {
                     int bracketNum = 0;
                     int arrayNum = 0;
                     int[] arraySquareNum = new int[Math.max(left_num, right_num)];
@@ -360,8 +358,8 @@ public class AutoCorrect {
                     // startIndexは修正部分の先頭
                     // endIndexは修正部分の末尾
                     int[] index = getLineIndex(currentQueryData.trim(), candidate);
-                    int startIndex = (index[0]);
-                    int endIndex = (index[1]);
+                    int startIndex = index[0];
+                    int endIndex = index[1];
 
                     // 関数getScoreを呼び出し、スコアを計算する
                     // 小テキストエリアを各候補について作成
@@ -395,12 +393,10 @@ public class AutoCorrect {
                 Comparator<Integer[]> comparator = new Comparator<Integer[]>() {
                     @Override
                     public int compare(Integer[] a, Integer[] b) {
-                        return Integer.valueOf(a[0]).compareTo(b[0]);
+                        return a[0].compareTo(b[0]);
                     }
                 };
                 Arrays.sort(score, comparator.reversed());
-                for (int i = 0; i < score.length; i++) {
-                }
 
                 // 候補をセットする（上位5件まで）
                 for (int i = 0; i < jscrollList.length; i++) {
