@@ -42,14 +42,14 @@ public class SocketClient {
 				b.order(ByteOrder.LITTLE_ENDIAN);
 				b.getInt(); // 受信データ長（使用しない）
 
-				int sentNum = 0; //受信回数
+				int receiveNum = 0; //受信回数
 
 				query = "";
 				ByteArrayOutputStream received = new ByteArrayOutputStream(); // 受信したバイト列
 
 				//結果を分割して受け取るループ（最大20回）
 				while (true) {
-					if (++sentNum > 20) {
+					if (++receiveNum > 20) {
 						break;
 					}
 
@@ -99,13 +99,13 @@ public class SocketClient {
 				b = ByteBuffer.wrap(buffLen);
 				b.order(ByteOrder.LITTLE_ENDIAN);
 				b.getInt(); // 受信データ長（使用しない）
-				int sentNum = 0; //受信回数
+				int receiveNum = 0; //受信回数
 				query = "";
 				ByteArrayOutputStream received = new ByteArrayOutputStream(); // 受信したバイト列
 
 				//結果を分割して受け取るループ（最大20回）
 				while (true) {
-					if (++sentNum > 20) {
+					if (++receiveNum > 20) {
 						break;
 					}
 
